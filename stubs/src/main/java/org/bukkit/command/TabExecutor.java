@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Bukkit API (not the real server): runs and tab-completes a plugin command.
+ */
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}
