@@ -13,6 +13,7 @@ public abstract class Command {
     private String permission;
     private CommandMap map;
 
+    /** The usage text and aliases are not kept by this stand-in. */
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
         this.description = description;
