@@ -154,8 +154,8 @@ public final class StandInServer implements Server {
             String name = String.valueOf(yml.get("name"));
             Logger logger = logger(name);
             Map<String, PluginCommand> commands = new HashMap<>();
-            for (Map.Entry<?, ?> c : section(yml, "commands").entrySet()) {
-                Map<?, ?> spec = section(section(yml, "commands"), c.getKey());
+            for (Map.Entry<?, ?> c : map(yml.get("commands")).entrySet()) {
+                Map<?, ?> spec = map(c.getValue());
                 PluginCommand pc = new PluginCommand(String.valueOf(c.getKey()), String.valueOf(spec.get("description")));
                 pc.setPermission((String) spec.get("permission"));
                 if (!commandMap.register(name, pc)) {
@@ -163,8 +163,8 @@ public final class StandInServer implements Server {
                 }
                 commands.put(pc.getName(), pc);
             }
-            for (Map.Entry<?, ?> p : section(yml, "permissions").entrySet()) {
-                Object def = section(section(yml, "permissions"), p.getKey()).get("default");
+            for (Map.Entry<?, ?> p : map(yml.get("permissions")).entrySet()) {
+                Object def = map(p.getValue()).get("default");
                 permissionDefaults.put(String.valueOf(p.getKey()), def == null ? "op" : String.valueOf(def));
             }
             ClassLoader loader = new PluginClassLoader(jar.toURI().toURL(), getClass().getClassLoader(), folia);
@@ -177,8 +177,8 @@ public final class StandInServer implements Server {
         }
     }
 
-    private static Map<?, ?> section(Map<?, ?> map, Object key) {
-        Object v = map.get(key);
+    /** A plugin.yml section, or an empty one when the value is not a map. */
+    private static Map<?, ?> map(Object v) {
         return v instanceof Map ? (Map<?, ?>) v : new HashMap<>();
     }
 
