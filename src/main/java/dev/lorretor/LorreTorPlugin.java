@@ -27,12 +27,15 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -913,15 +916,23 @@ public final class LorreTorPlugin extends JavaPlugin implements TabExecutor {
         Path dir = getDataFolder().toPath().toAbsolutePath().normalize().resolve("reports");
         Files.createDirectories(dir);
         Date now = new Date();
-        // The file name comes from local time down to the second.
-        Path file = dir.resolve("report-"
-                + new SimpleDateFormat("yyyyMMdd-HHmmss").format(now) + ".txt");
+        // The file name comes from local time down to the second; a report written in the same
+        // second gets -2, -3, ... so none overwrites another.
+        String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(now);
+        Path file = dir.resolve("report-" + stamp + ".txt");
+        OutputStream out = null;
+        for (int n = 2; out == null; n++) {
+            try {
+                out = Files.newOutputStream(file, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+            } catch (FileAlreadyExistsException e) {
+                file = dir.resolve("report-" + stamp + "-" + n + ".txt");
+            }
+        }
 
         String[] u = m.units();
         // The try/finally closes the writer even when a write fails; the IOException still reaches
         // runHandler, which reports it.
-        BufferedWriter w = new BufferedWriter(new OutputStreamWriter(
-                Files.newOutputStream(file), StandardCharsets.UTF_8));
+        BufferedWriter w = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
         try {
             w.write(m.get("report-title",
                     "time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now)) + "\n");
