@@ -79,7 +79,7 @@ final class CommandAliases {
     for (String raw : aliases) {
       // Labels are trimmed and lowercased, so " DL " becomes "dl"; blank entries and the main
       // label itself are skipped.
-      String alias = raw.trim().toLowerCase(java.util.Locale.ROOT);
+      String alias = raw.trim().toLowerCase(Locale.ROOT);
       if (alias.isEmpty() || alias.equals("lorretor")) continue;
       // This anonymous class has a name under dev.lorretor and the description "LorreTor alias",
       // which together are exactly what isStaleLorreTor uses to recognise it on a later sweep.
@@ -90,8 +90,8 @@ final class CommandAliases {
         }
 
         @Override
-        public java.util.List<String> tabComplete(CommandSender sender, String label, String[] args) {
-          java.util.List<String> r = exec.onTabComplete(sender, this, label, args);
+        public List<String> tabComplete(CommandSender sender, String label, String[] args) {
+          List<String> r = exec.onTabComplete(sender, this, label, args);
           // A null completion list from the executor becomes an empty list.
           return r == null ? Collections.emptyList() : r;
         }

@@ -214,7 +214,7 @@ public final class LorreTorPlugin extends JavaPlugin implements TabExecutor {
             try {
                 // Gives up after five seconds and continues shutdown even if the walk is still
                 // running.
-                done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+                done.await(5, TimeUnit.SECONDS);
             } catch (InterruptedException ie) {
                 // Restores the interrupt flag for the caller, since the interruption is not
                 // handled here.
@@ -672,7 +672,7 @@ public final class LorreTorPlugin extends JavaPlugin implements TabExecutor {
             h.handle(r, to);
         } catch (Exception e) {
             getLogger().warning("LorreTor: " + e);
-            deliver(to, java.util.Collections.singletonList(
+            deliver(to, Collections.singletonList(
                     Line.of(msg(to).get("error", "error", e.getMessage()), Line.Tone.RED)));
         }
     }

@@ -43,7 +43,7 @@ public final class FoliaPlatform implements Platform {
   public Task asyncRepeating(Runnable r, long periodMillis) {
     // Periods are raised to at least 1 ms, and the first run also waits one period.
     long p = Math.max(1, periodMillis);
-    io.papermc.paper.threadedregions.scheduler.ScheduledTask t = Bukkit.getAsyncScheduler()
+    ScheduledTask t = Bukkit.getAsyncScheduler()
         .runAtFixedRate(plugin, x -> r.run(), p, p, TimeUnit.MILLISECONDS);
     return t::cancel;
   }
