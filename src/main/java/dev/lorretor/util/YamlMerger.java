@@ -69,7 +69,7 @@ public final class YamlMerger {
                 for (String p : pending) block.append(p).append('\n');
                 pending.clear();
                 block.append(line).append('\n');
-            } else if (key != null && (line.isEmpty() == false && (Character.isWhitespace(line.charAt(0)) || line.startsWith("-")))) {
+            } else if (key != null && !line.isEmpty() && (Character.isWhitespace(line.charAt(0)) || line.startsWith("-"))) {
                 for (String p : pending) block.append(p).append('\n');
                 pending.clear();
                 block.append(line).append('\n');
