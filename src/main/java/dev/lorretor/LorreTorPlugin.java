@@ -686,7 +686,7 @@ public final class LorreTorPlugin extends JavaPlugin implements TabExecutor {
         // or --rescan) skips the cache and always goes to startOrJoin.
         Kind kind = kindOf(sender);
         Lang.Msg m = msg(sender);
-        ScanResult fresh = force ? null : freshCache();
+        final ScanResult fresh = force ? null : freshCache();
 
         if (kind == Kind.SYNC_ONLY) {
             // Never block the (region) server thread for a just-in-time scan:
@@ -703,11 +703,10 @@ public final class LorreTorPlugin extends JavaPlugin implements TabExecutor {
             if (fresh != null) {
                 // file write off the command thread, progress-free
                 reply(sender, m.get("sync-export"), Line.Tone.GRAY);
-                final ScanResult r = fresh;
                 platform.async(new Runnable() {
                     @Override
                     public void run() {
-                        runHandler(handler, r, console);
+                        runHandler(handler, fresh, console);
                     }
                 });
                 return;
@@ -720,13 +719,12 @@ public final class LorreTorPlugin extends JavaPlugin implements TabExecutor {
         }
 
         if (fresh != null) {
-            final ScanResult r = fresh;
             // Even with a cache, players and the console are served on an async task, so rendering
             // and file writes stay off the command thread.
             platform.async(new Runnable() {
                 @Override
                 public void run() {
-                    runHandler(handler, r, sender);
+                    runHandler(handler, fresh, sender);
                 }
             });
             return;
